@@ -1,0 +1,6 @@
+package app.twg
+
+import kotlinx.serialization.json.JsonObject
+
+/** Guest sign-in through the core. */
+suspend fun fetchGuest(): JsonObject = Core.call("guest")
