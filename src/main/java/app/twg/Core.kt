@@ -29,11 +29,11 @@ object Core {
 
     /** Run operation [op] on the core; [build] fills in its arguments.
      * Null values are left out. */
-    fun call(op: String, build: (MutableMap<String, Any?>) -> Unit = {}): JsonObject {
+    fun call(op: String, build: MutableMap<String, Any?>.(MutableMap<String, Any?>) -> Unit = {}): JsonObject {
         // Insertion order keeps "op" first; build receives this same map, so it can overwrite
         // "op".
         val req = linkedMapOf<String, Any?>("op" to op)
-        build(req)
+        req.build(req)
         val obj = buildJsonObject {
             for ((key, v) in req) {
                 // Each list element is sent as its toString, so listOf(1, 2) goes out as ["1",
@@ -75,6 +75,9 @@ object Core {
      */
     val JsonObject.error: String?
         get() = this["error"]?.jsonPrimitive?.content
+
+    @JvmName("errorOf")
+    fun getError(j: JsonObject): String? = j.error
 
     /** Exempts a socket fd from the VPN; called from native code. */
     @JvmStatic

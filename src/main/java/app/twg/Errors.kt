@@ -17,6 +17,9 @@ object Errors {
         null
     }
 
+    @JvmName("codeOf")
+    fun getCode(j: JsonObject): String? = j.getCode()
+
     fun message(context: Context, reply: JsonObject): String? {
         // A reply with no error gives null instead of a message.
         val code = reply.getCode() ?: return null

@@ -10,6 +10,7 @@ data class Me(
     val hasPassword: Boolean,
     val plan: Plan?,
     val purchaseUrl: String?,
+    /** This device's id, so it can be recognised in [devices]. */
     val deviceId: String?,
     val devices: List<Triple<String, String, Boolean>>,
     val dailyFree: Pair<Long, Boolean>? = null,

@@ -104,7 +104,7 @@ class Model(application: Application) : AndroidViewModel(application) {
 
     /** Payment methods offered by the server; a blank name falls back to the label. */
     fun loadPayMethods(): Job = viewModelScope.launch {
-        val j = withContext(Dispatchers.IO) { fetchPayMethods() }
+        val j = withContext(Dispatchers.IO) { loadPayMethodsReply(this@Model) }
         // A reply without methods empties the list.
         payMethods = j["methods"]?.jsonArray?.map { it.jsonObject }?.map { m ->
             PayMethod(
@@ -116,7 +116,7 @@ class Model(application: Application) : AndroidViewModel(application) {
         } ?: emptyList()
     }
 
-    val channel: String
+    val channel: String?
         get() = Telemetry.channelCode()
 
     /** The node that will actually be used: the pick, or the automatic one if gone. */
@@ -162,7 +162,7 @@ class Model(application: Application) : AndroidViewModel(application) {
             while (true) {
                 // Assigned before the watchers run, because watchService reads the status property
                 // rather than taking a parameter.
-                status = withContext(Dispatchers.IO) { fetchStatus() }
+                status = withContext(Dispatchers.IO) { fetchStatus(this@Model) }
                 watchConnection(status)
                 watchService()
                 // Show why the last session ended once the tunnel is idle.
@@ -186,7 +186,7 @@ class Model(application: Application) : AndroidViewModel(application) {
 
     /** Support, privacy and terms links from the site configuration. */
     private suspend fun loadSite() {
-        val j = withContext(Dispatchers.IO) { siteReply() }
+        val j = withContext(Dispatchers.IO) { loadSiteReply() }
         // On an error the default links stay and support stays null.
         if (Errors.getCode(j) != null) return
         val supportUrl = j.str("support_url")
@@ -246,8 +246,8 @@ class Model(application: Application) : AndroidViewModel(application) {
     private suspend fun signIn() {
         // Sign in as a guest unless an account already is.
         // Any error here marks the server down.
-        if (withContext(Dispatchers.IO) { signedInReply() }["signed_in"]?.jsonPrimitive?.booleanOrNull != true) {
-            val guest = withContext(Dispatchers.IO) { guestReply() }
+        if (withContext(Dispatchers.IO) { checkSignedIn() }["signed_in"]?.jsonPrimitive?.booleanOrNull != true) {
+            val guest = withContext(Dispatchers.IO) { signInAsGuest() }
             if (Errors.getCode(guest) != null) {
                 // Called for its side effect only: an upgrade_required code sets mustUpgrade. The
                 // message is dropped.
@@ -275,14 +275,14 @@ class Model(application: Application) : AndroidViewModel(application) {
     }
 
     fun refresh(): Job = viewModelScope.launch {
-        var json = withContext(Dispatchers.IO) { refreshReply() }
+        var json = withContext(Dispatchers.IO) { loadMe() }
         // On unauthorized, run the recovery call and ask again.
         if (Errors.getCode(json) == "unauthorized") {
-            withContext(Dispatchers.IO) { refreshUnauthorized() }
-            json = withContext(Dispatchers.IO) { refreshRetry() }
+            withContext(Dispatchers.IO) { signInAsGuest() }
+            json = withContext(Dispatchers.IO) { loadMe() }
         }
         failure(json)
-        val list = withContext(Dispatchers.IO) { refreshList() }
+        val list = withContext(Dispatchers.IO) { loadNodes() }
         failure(list)
         // Only a network error marks the server down. Other errors leave it false.
         serverDown = Errors.getCode(json) == "network" || Errors.getCode(list) == "network"
@@ -296,12 +296,12 @@ class Model(application: Application) : AndroidViewModel(application) {
                 Node(
                     id = n.str("id"),
                     name = n.str("name"),
-                    country = n.str("region"),
-                    busy = load?.get("devices")?.jsonPrimitive?.longOrNull ?: 0,
-                    load = load?.get("score")?.jsonPrimitive?.longOrNull,
+                    region = n.str("region"),
+                    devices = load?.get("devices")?.jsonPrimitive?.longOrNull ?: 0,
+                    score = load?.get("score")?.jsonPrimitive?.longOrNull,
                     host = n.str("host"),
-                    rx = load?.get("rx_bps")?.jsonPrimitive?.longOrNull ?: 0,
-                    tx = load?.get("tx_bps")?.jsonPrimitive?.longOrNull ?: 0,
+                    rxBps = load?.get("rx_bps")?.jsonPrimitive?.longOrNull ?: 0,
+                    txBps = load?.get("tx_bps")?.jsonPrimitive?.longOrNull ?: 0,
                     allowed = n["allowed"]?.jsonPrimitive?.booleanOrNull ?: true,
                     tier = n.str("tier"),
                     requiredPlan = n["required_plan"]?.jsonPrimitive?.contentOrNull,
@@ -327,7 +327,7 @@ class Model(application: Application) : AndroidViewModel(application) {
     fun loadOffers(): Job = viewModelScope.launch {
         // null means loading, while an empty list means no plans or a failed reply.
         offers = null
-        val j = withContext(Dispatchers.IO) { offersReply() }
+        val j = withContext(Dispatchers.IO) { loadOffersReply() }
         // The price is amount_minor / 100 with two decimals, so 1999 in USD shows as "USD 19.99".
         // "%.2f" uses the device's default locale for the separator.
         offers = j["plans"]?.jsonArray?.map { it.jsonObject }?.map { p ->
@@ -335,8 +335,8 @@ class Model(application: Application) : AndroidViewModel(application) {
             Offer(
                 id = p.str("id"),
                 name = p.str("name"),
-                days = p["duration_days"]?.jsonPrimitive?.intOrNull,
-                bytes = p["traffic_bytes"]?.jsonPrimitive?.longOrNull,
+                durationDays = p["duration_days"]?.jsonPrimitive?.intOrNull,
+                trafficBytes = p["traffic_bytes"]?.jsonPrimitive?.longOrNull,
                 downKbps = p["down_kbps"]?.jsonPrimitive?.intOrNull ?: 0,
                 maxDevices = p["max_devices"]?.jsonPrimitive?.intOrNull ?: 0,
                 maxOnline = p["max_online"]?.jsonPrimitive?.intOrNull ?: 0,
@@ -376,7 +376,7 @@ class Model(application: Application) : AndroidViewModel(application) {
     fun purchase(planId: String, paytype: String, onReady: (Payment) -> Unit): Job = viewModelScope.launch {
         busy = true
         error = null
-        val j = withContext(Dispatchers.IO) { purchaseReply(planId, paytype) }
+        val j = withContext(Dispatchers.IO) { purchaseOrderReply(planId, paytype, this@Model) }
         // busy is cleared once the order exists, so the polling below does not hold other actions
         // back.
         busy = false
@@ -409,7 +409,7 @@ class Model(application: Application) : AndroidViewModel(application) {
             val cur = payment ?: return@launch
             if (cur.orderNo != order.orderNo) return@launch
 
-            val st = withContext(Dispatchers.IO) { purchaseStatus(order) }
+            val st = withContext(Dispatchers.IO) { purchaseStatusReply(order) }
 
             val status = st.str("status")
             // An empty status keeps the last known one.
@@ -461,7 +461,7 @@ class Model(application: Application) : AndroidViewModel(application) {
         token: String,
         onResult: (StoreResult) -> Unit,
     ): Job = viewModelScope.launch {
-        val j = withContext(Dispatchers.IO) { verifyReply(provider, planId, productId, token) }
+        val j = withContext(Dispatchers.IO) { app.twg.verifyStorePurchase(provider, planId, productId, token, this@Model) }
         val result = StoreResult(
             granted = j["granted"]?.jsonPrimitive?.booleanOrNull == true,
             replayed = j["replayed"]?.jsonPrimitive?.booleanOrNull == true,
@@ -512,7 +512,7 @@ class Model(application: Application) : AndroidViewModel(application) {
             // Cleared before the local account is wiped. The refresh that follows fills it from
             // the server's answer.
             me = null
-            withContext(Dispatchers.IO) { clearLocalAccount() }
+            withContext(Dispatchers.IO) { deleteAccountGuestReply() }
             busy = false
             refresh()
             onDone()
@@ -525,8 +525,8 @@ class Model(application: Application) : AndroidViewModel(application) {
         stopTunnel(context)
         // The local session is cleared before the guest request. The refresh runs even when that
         // request fails.
-        withContext(Dispatchers.IO) { clearLocalSession() }
-        val guest = withContext(Dispatchers.IO) { guestSignOutReply() }
+        withContext(Dispatchers.IO) { logout() }
+        val guest = withContext(Dispatchers.IO) { guestAfterLogout() }
         busy = false
         error = failure(guest)
         refresh()
@@ -555,7 +555,7 @@ class Model(application: Application) : AndroidViewModel(application) {
     fun sendCode(email: String, onResult: (ok: Boolean) -> Unit) = viewModelScope.launch {
         sending = true
         error = null
-        val j = withContext(Dispatchers.IO) { sendCodeReply(email) }
+        val j = withContext(Dispatchers.IO) { app.twg.sendCode(email) }
         sending = false
         error = failure(j)
         onResult(Core.getError(j) == null)
@@ -565,7 +565,7 @@ class Model(application: Application) : AndroidViewModel(application) {
         // When idle there is nothing to stop, so this returns without waiting.
         if (status.phase == "idle") return
         context.startService(Intent(context, TunnelService::class.java).setAction("app.twg.STOP"))
-        withContext(Dispatchers.IO) { stopTunnelWait() }
+        withContext(Dispatchers.IO) { stopTunnelWhenIdle() }
     }
 
     /**
@@ -633,7 +633,7 @@ class Model(application: Application) : AndroidViewModel(application) {
                 }
                 upSince = 0
                 unusable = false
-                viewModelScope.launch { reportDisconnect() }
+                viewModelScope.launch { app.twg.watchConnection() }
             }
         }
         // Updated even when no branch matched, such as on reconnecting, so the next change is
@@ -671,7 +671,7 @@ class Model(application: Application) : AndroidViewModel(application) {
                 "control plane unreachable through the tunnel",
                 System.currentTimeMillis() - attemptStarted, status.transport,
             )
-            viewModelScope.launch { reportUnusable() }
+            viewModelScope.launch { app.twg.watchService() }
         }
         unusable = dead
 
@@ -770,7 +770,7 @@ class Model(application: Application) : AndroidViewModel(application) {
         return Me(
             email = user["email"]?.jsonPrimitive?.contentOrNull,
             nickname = json.str("nickname"),
-            isGuest = user.str("kind") == "guest",
+            guest = user.str("kind") == "guest",
             hasPassword = json["has_password"]?.jsonPrimitive?.booleanOrNull == true,
             plan = sub,
             purchaseUrl = json["purchase_url"]?.jsonPrimitive?.contentOrNull,
@@ -783,11 +783,11 @@ class Model(application: Application) : AndroidViewModel(application) {
                 // Zero or missing minutes drop the grant entirely.
                 min to claimable
             }?.takeIf { it.first > 0 },
-            accountId = user.str("id"),
+            id = user.str("id"),
             phone = user["phone"]?.jsonPrimitive?.contentOrNull,
             createdAt = user["created_at"]?.jsonPrimitive?.longOrNull,
             devicePlatforms = devices.map { it.str("platform") },
-            devicesOnline = devices.count { it["online"]?.jsonPrimitive?.booleanOrNull == true },
+            online = devices.count { it["online"]?.jsonPrimitive?.booleanOrNull == true },
         )
     }
 

@@ -22,11 +22,11 @@ class TwgApp : Application() {
         val ctx = Locales.wrap(this)
         // Android keeps a channel's importance once it exists, so a changed importance here
         // reaches new installs only.
-        nm.createNotificationChannel(NotificationChannel("tunnel",
+        nm?.createNotificationChannel(NotificationChannel("tunnel",
             ctx.getString(R.string.channel_tunnel),
             NotificationManager.IMPORTANCE_LOW))
         // Alerts get a higher importance than the tunnel channel.
-        nm.createNotificationChannel(NotificationChannel("alerts",
+        nm?.createNotificationChannel(NotificationChannel("alerts",
             ctx.getString(R.string.channel_alerts),
             NotificationManager.IMPORTANCE_DEFAULT))
     }

@@ -26,7 +26,7 @@ import app.twg.Model
 import app.twg.R
 
 @Composable
-private fun AccountDeviceRow(platforms: List<String>, i: Int, id: String, me: Me?, online: Boolean, guest: Boolean, model: Model, dname: String) {
+internal fun AccountDeviceRow(platforms: List<String>, i: Int, id: String, me: Me?, online: Boolean, guest: Boolean, model: Model, dname: String) {
     // A missing or out-of-range platform entry becomes empty, which falls through to the desktop
     // glyph.
     val pl = (platforms.getOrNull(i) ?: "").lowercase()

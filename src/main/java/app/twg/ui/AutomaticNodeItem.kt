@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import app.twg.Model
 import app.twg.R
 
-internal class AutomaticNodeItem(private val model: Model, private val back: () -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class AutomaticNodeItem(private val model: Model, private val back: () -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Null leaves the plain automatic label with no node in parentheses.

@@ -15,7 +15,7 @@ class CountryItemContent(
     private val version: Int,
     private val back: () -> Unit,
     private val connect: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -14,7 +14,7 @@ class CountryItemContentAlt(
     private val version: Int,
     private val back: () -> Unit,
     private val connect: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

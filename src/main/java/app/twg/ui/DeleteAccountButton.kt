@@ -51,7 +51,7 @@ internal class DeleteAccountButton(
                             context,
                             password = if (byCode.value) "" else password.value,
                             code = if (byCode.value) code.value.trim() else "",
-                            done = onDeleted,
+                            onDone = onDeleted,
                         ) }
                     },
                 )

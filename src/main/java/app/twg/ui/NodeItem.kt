@@ -41,7 +41,7 @@ private class NodeItem(
     private val back: () -> Unit,
     private val connect: () -> Unit,
     private val openPlans: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 	@Composable override fun invoke(item: LazyItemScope) {
 		// True while the country is collapsed, so toggle adds it to opened. A non-empty needle
 		// forces false.

@@ -16,7 +16,7 @@ class NodeItemContent(
     private val back: () -> Unit,
     private val openPlans: () -> Unit,
     private val connect: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

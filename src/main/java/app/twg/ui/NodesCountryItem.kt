@@ -35,7 +35,7 @@ class NodesCountryItem(
     private val model: Model,
     private val back: () -> Unit,
     private val connect: () -> Unit,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         val cCode = country

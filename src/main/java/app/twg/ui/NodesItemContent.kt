@@ -7,7 +7,7 @@ import app.twg.Model
 import app.twg.Node
 
 class NodesItemContent(private val items: List<Node>, private val model: Model, private val version: Int, private val back: () -> Unit) :
-    @Composable LazyItemScope.(Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         // Renders the node at position p2; version and back pass to NodeLine unchanged.

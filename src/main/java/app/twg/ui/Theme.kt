@@ -71,22 +71,22 @@ val LightColors = TwgColors(
 val LocalTwgColors = staticCompositionLocalOf { DarkColors }
 
 /** Reads the active palette from any composable. */
-val Palette: TwgColors @Composable get() = LocalTwgColors.current
+val palette: TwgColors @Composable get() = LocalTwgColors.current
 
 // Top-level accessors for single colours of the active palette.
 val Background @Composable get() = LocalTwgColors.current.background
 val Panel @Composable get() = LocalTwgColors.current.panel
-val Glass @Composable get() = LocalTwgColors.current.glass
+val glass @Composable get() = LocalTwgColors.current.glass
 val GlassHover @Composable get() = LocalTwgColors.current.glassHover
-val Text @Composable get() = LocalTwgColors.current.text
-val Dim @Composable get() = LocalTwgColors.current.dim
-val Accent @Composable get() = LocalTwgColors.current.accent
+val text @Composable get() = LocalTwgColors.current.text
+val dim @Composable get() = LocalTwgColors.current.dim
+val accent @Composable get() = LocalTwgColors.current.accent
 val OnAccent @Composable get() = LocalTwgColors.current.onAccent
-val Gold @Composable get() = LocalTwgColors.current.gold
-val Amber @Composable get() = LocalTwgColors.current.amber
-val Slate @Composable get() = LocalTwgColors.current.slate
+val gold @Composable get() = LocalTwgColors.current.gold
+val amber @Composable get() = LocalTwgColors.current.amber
+val slate @Composable get() = LocalTwgColors.current.slate
 val Red @Composable get() = LocalTwgColors.current.red
-val DialogBg @Composable get() = LocalTwgColors.current.dialog
+val dialogBg @Composable get() = LocalTwgColors.current.dialog
 val Hairline @Composable get() = LocalTwgColors.current.hairline
 val Outline @Composable get() = LocalTwgColors.current.outline
 val Subtle @Composable get() = LocalTwgColors.current.subtle
