@@ -1,0 +1,102 @@
+package app.twg
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import app.twg.stub.CoreStub
+import java.time.Duration
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The app as a phone runs it (TwgApp from the manifest, MainActivity, the core and device stand-ins),
+ * with the host's part of the phone: the clock and main looper, the permission and VPN-consent
+ * dialogs, and starting TunnelService for the intents the app sends it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    val activity: MainActivity get() = compose.activity
+    val model: Model get() = activity.model
+    private var service: ServiceController<TunnelService>? = null
+    private var startId = 0
+
+    /** Runs the main looper and the app's background work until [done] holds. */
+    fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            startServices()
+            Thread.sleep(20)
+        }
+        compose.waitForIdle()
+    }
+
+    /** Waits for the app to be signed in with its nodes listed, as after every start. */
+    fun started() = waitUntil { model.me != null && model.nodes.isNotEmpty() && model.latency.isNotEmpty() }
+
+    fun text(id: Int, vararg args: Any): String = activity.getString(id, *args)
+
+    fun tap(label: String) {
+        compose.onNodeWithText(label).performClick()
+        compose.waitForIdle()
+    }
+
+    fun shows(label: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(label, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** What the system does with the app's startService and startForegroundService intents. */
+    fun startServices() {
+        while (true) {
+            val intent = shadowOf(activity.application).nextStartedService ?: return
+            val running = service?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+            val controller = running ?: Robolectric.buildService(TunnelService::class.java, intent).create().also { service = it }
+            controller.get().onStartCommand(intent, 0, ++startId)
+        }
+    }
+
+    /** The notification permission and VPN-consent dialogs, answered by a user who grants or refuses. */
+    fun answerDialogs(grant: Boolean) {
+        shadowOf(activity).lastRequestedPermission?.let { request ->
+            if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+            val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { result })
+        }
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        // Once granted, the system remembers the consent.
+        if (grant) ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(consent.intent, if (grant) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    }
+
+    /** Claims the daily free time, so the free nodes connect. */
+    fun claimDaily() {
+        model.act("claim_daily")
+        waitUntil { model.me?.plan != null }
+    }
+
+    /** Connects from Home as a user does, granting what is asked. */
+    fun connect() {
+        tap(text(R.string.connect))
+        answerDialogs(grant = true)
+        waitUntil { model.status.phase == "connected" }
+    }
+
+    fun notificationPermission() = Manifest.permission.POST_NOTIFICATIONS
+
+    val core get() = CoreStub
+}
