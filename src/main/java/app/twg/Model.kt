@@ -154,11 +154,11 @@ class Model(application: Application) : AndroidViewModel(application) {
 
     /**
      * Property initializers declared below this block run only after it finishes. Each body
-     * launched here reaches a suspending call before it reads any of them; otherwise the later
-     * initializer would overwrite what it wrote, for example flushed back to 0.
+     * launched here is dispatched to the main thread, so it runs after the constructor; a body run
+     * at once could read them before they exist, as a withContext that finishes fast does not suspend.
      */
     init {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.Main) {
             while (true) {
                 // Assigned before the watchers run, because watchService reads the status property
                 // rather than taking a parameter.
@@ -175,10 +175,10 @@ class Model(application: Application) : AndroidViewModel(application) {
                 delay(1000)
             }
         }
-        viewModelScope.launch { signIn() }
-        viewModelScope.launch { checkUpdate() }
-        viewModelScope.launch { loadSite() }
-        viewModelScope.launch { loadPayMethods() }
+        viewModelScope.launch(Dispatchers.Main) { signIn() }
+        viewModelScope.launch(Dispatchers.Main) { checkUpdate() }
+        viewModelScope.launch(Dispatchers.Main) { loadSite() }
+        viewModelScope.launch(Dispatchers.Main) { loadPayMethods() }
     }
 
     // When telemetry was last flushed.
