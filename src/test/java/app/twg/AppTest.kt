@@ -5,11 +5,13 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.twg.stub.CoreStub
 import java.time.Duration
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,11 +35,23 @@ abstract class AppTest {
     private var service: ServiceController<TunnelService>? = null
     private var startId = 0
 
+    /**
+     * Nothing of one test may outlive it, as the next test's app shares this process: not its
+     * tunnel, nor the view-model factory that keeps the first Application it saw (a phone has one).
+     */
+    @After
+    fun tearDown() {
+        service?.destroy()
+        Core.stop()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
     /** Runs the main looper and the app's background work until [done] holds. */
     fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out: ${Core.status()} ${model.status} ${model.ending} " + java.io.File(activity.filesDir, "twg.log").readText().takeLast(1500) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             startServices()
             Thread.sleep(20)

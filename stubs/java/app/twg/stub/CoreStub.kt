@@ -323,8 +323,10 @@ object CoreStub {
         }
         "prepare" -> {
             val a = me()
-            val n = nodes.find { it.s("id") == req.s("node_id") } ?: throw Fail("node_unavailable", "no such node")
             if (a.active() == null) throw Fail("no_plan", "no active plan")
+            // No node named (the service's own start with the automatic choice): the best one.
+            val n = (if (req.s("node_id").isNullOrEmpty()) best(a, emptyList()) else nodes.find { it.s("id") == req.s("node_id") })
+                ?: throw Fail("node_unavailable", "no such node")
             if (!allowed(n, a)) throw Fail("node_not_in_plan", "this node needs a paid plan")
             generation++
             lastPrepare = req
@@ -342,8 +344,7 @@ object CoreStub {
         "next_node" -> {
             val a = me()
             val exclude = (req["exclude"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
-            obj("node" to nodes.filter { a.active() != null && allowed(it, a) && it.s("id") !in exclude }
-                .minByOrNull { it.l("latency_ms")!! }?.let(::ref))
+            obj("node" to best(a, exclude)?.let(::ref))
         }
         "other_transport" -> {
             if (phase == "running") transport = if (transport == "quic") "tcp" else "quic"
@@ -417,6 +418,10 @@ object CoreStub {
     private fun Account.active(): JsonObject? = entitlement?.takeIf { it.l("expires_at")!! > now() }
 
     private fun Account.paid() = active()?.s("plan_id") != null
+
+    /** The entitled node with the least latency, leaving out [exclude]. */
+    private fun best(a: Account, exclude: List<String>) =
+        nodes.filter { a.active() != null && allowed(it, a) && it.s("id") !in exclude }.minByOrNull { it.l("latency_ms")!! }
 
     private fun allowed(n: JsonObject, a: Account) = n.s("tier") != "paid" || a.paid()
 

@@ -1,6 +1,5 @@
 package app.twg.ui
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -103,24 +102,26 @@ private fun NodeChoice(
     model: Model, node: Node, label: String, version: Int,
     back: () -> Unit, openPlans: () -> Unit, connect: () -> Unit,
 ) {
-    val context = LocalContext.current
     // A new version (each settings write) recomposes the row, so selection and favourites are read afresh.
     NodeRow(node, label, model.latency[node.id], model.settings.selectedNode == node.id, !node.allowed, node.id in model.favorites,
-        { model.toggleFavorite(node.id) }) { pick(model, node, context, back, openPlans, connect) }
+        { model.toggleFavorite(node.id) }) { pick(model, node, back, openPlans, connect) }
 }
 
-/** Picks a node: a locked one opens Plans; otherwise it is selected and connected, or switched to. */
-private fun pick(model: Model, node: Node, context: Context, back: () -> Unit, openPlans: () -> Unit, connect: () -> Unit) {
+/** Picks a node: a locked one opens Plans; otherwise it is selected and connected (or switched to). */
+private fun pick(model: Model, node: Node, back: () -> Unit, openPlans: () -> Unit, connect: () -> Unit) {
     if (!node.allowed) {
         model.loadOffers(); openPlans(); return
     }
     model.selectNode(node.id)
     back()
-    if (!model.switchNode(context)) connect()
+    connect()
 }
 
 @Composable
-internal fun NodesPage(model: Model, back: () -> Unit, openPlans: () -> Unit, connect: () -> Unit) {
+internal fun NodesPage(model: Model, back: () -> Unit, openPlans: () -> Unit, connectNow: () -> Unit) {
+    val context = LocalContext.current
+    // A node picked while the tunnel is up is switched to; otherwise it connects.
+    val connect = { if (!model.switchNode(context)) connectNow() }
     var needle by remember { mutableStateOf("") }
     val opened = remember { mutableStateOf(setOf<String>()) }
     val version = model.settingsVersion

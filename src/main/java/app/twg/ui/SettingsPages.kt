@@ -126,14 +126,17 @@ private fun AppsPage(s: Settings, change: (Settings.() -> Unit) -> Unit) {
         pm.getInstalledApplications(PackageManager.GET_META_DATA).filter { it.packageName != own }
             .map { it.packageName to pm.getApplicationLabel(it).toString() }.sortedBy { it.second.lowercase() }
     }
-    val include = s.includedApps.isNotEmpty()
+    // The tunnel includes only the listed apps when includedApps has any, else it excludes excludedApps.
+    var include by remember { mutableStateOf(s.includedApps.isNotEmpty()) }
     val picked = (if (include) s.includedApps else s.excludedApps).split(',').filter { it.isNotBlank() }
     for ((mode, label, hint) in listOf(
         Triple(false, R.string.apps_mode_exclude, R.string.apps_exclude_hint),
         Triple(true, R.string.apps_mode_include, R.string.apps_include_hint),
     )) Choice(stringResource(label), stringResource(hint), include == mode) {
         // The picked apps move to the other list with the mode.
-        if (include != mode) change { includedApps = if (mode) excludedApps else ""; excludedApps = if (mode) "" else includedApps }
+        val moved = picked.joinToString(",")
+        if (include != mode) change { includedApps = if (mode) moved else ""; excludedApps = if (mode) "" else moved }
+        include = mode
     }
     Section(stringResource(if (include) R.string.apps_included else R.string.apps_excluded))
     for ((pkg, name) in apps) {
