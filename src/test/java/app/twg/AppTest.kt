@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import app.twg.stub.CoreStub
 import java.time.Duration
 import org.junit.After
@@ -65,7 +66,7 @@ abstract class AppTest {
     fun text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
     fun tap(label: String) {
-        compose.onNodeWithText(label).performClick()
+        compose.onNodeWithText(label).apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 

@@ -26,7 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,7 +45,8 @@ import app.twg.R
 /** The app's screen: one page at a time, Back going to the previous one, and the app-wide dialogs. */
 @Composable
 fun App(model: Model, connect: () -> Unit) {
-    var stack by remember { mutableStateOf(listOf(Page.Home)) }
+    // Saved, so a recreated activity (a new theme or language) stays on its page.
+    var stack by rememberSaveable { mutableStateOf(listOf(Page.Home)) }
     val page = stack.last()
     val open = { p: Page -> stack = stack + p }
     val back = { if (stack.size > 1) stack = stack.dropLast(1) }
@@ -76,12 +77,12 @@ internal fun Header(title: String, back: () -> Unit, actions: @Composable () -> 
     }
 }
 
-/** A scrolling page under its header. */
+/** A page under its header; the page scrolls, the header stays. */
 @Composable
 internal fun PageColumn(title: String, back: () -> Unit, content: @Composable () -> Unit) {
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize()) {
         Header(title, back)
-        content()
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { content() }
     }
 }
 
