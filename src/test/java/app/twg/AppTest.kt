@@ -1,16 +1,16 @@
 package app.twg
 
-import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import app.twg.stub.CoreStub
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Rule
@@ -29,12 +29,26 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createEmptyComposeRule()
 
-    val activity: MainActivity get() = compose.activity
+    private var scenario: ActivityScenario<MainActivity>? = null
+    val activity: MainActivity
+        get() {
+            var current: MainActivity? = null
+            (scenario ?: launch()).onActivity { current = it }
+            return current!!
+        }
     val model: Model get() = activity.model
     private var service: ServiceController<TunnelService>? = null
     private var startId = 0
+
+    /** Opens the app from the launcher; the Application already started when the test began. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** The system recreates the activity, as on a change of configuration. */
+    fun recreate() {
+        scenario!!.recreate()
+    }
 
     /**
      * Nothing of one test may outlive it, as the next test's app shares this process: not its
@@ -42,6 +56,7 @@ abstract class AppTest {
      */
     @After
     fun tearDown() {
+        scenario?.close()
         service?.destroy()
         Core.stop()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
@@ -52,7 +67,7 @@ abstract class AppTest {
     fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${Core.status()} ${model.status} ${model.ending} " + java.io.File(activity.filesDir, "twg.log").readText().takeLast(1500) }
+            check(System.currentTimeMillis() < end) { "timed out; the core's log ends: " + log().takeLast(1500) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             startServices()
             Thread.sleep(20)
@@ -62,6 +77,9 @@ abstract class AppTest {
 
     /** Waits for the app to be signed in with its nodes listed, as after every start. */
     fun started() = waitUntil { model.me != null && model.nodes.isNotEmpty() && model.latency.isNotEmpty() }
+
+    /** The log the core writes (and the stand-in's mail). */
+    fun log() = File(activity.filesDir, "twg.log").readText()
 
     fun text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
@@ -110,8 +128,4 @@ abstract class AppTest {
         answerDialogs(grant = true)
         waitUntil { model.status.phase == "connected" }
     }
-
-    fun notificationPermission() = Manifest.permission.POST_NOTIFICATIONS
-
-    val core get() = CoreStub
 }

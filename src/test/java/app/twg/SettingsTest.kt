@@ -97,7 +97,7 @@ class SettingsTest : AppTest() {
         // The system's part: it applies the app's language and recreates the activity, which shows
         // the same page in Simplified Chinese.
         RuntimeEnvironment.setQualifiers("+zh-rCN")
-        compose.activityRule.scenario.recreate()
+        recreate()
         waitUntil { shows("简体中文") && shows(activity.getString(R.string.language)) }
         assertEquals("语言", activity.getString(R.string.language))
     }

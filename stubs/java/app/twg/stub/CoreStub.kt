@@ -75,6 +75,10 @@ object CoreStub {
     var lastEvents: JsonArray? = null
         private set
 
+    /** Whether the control server is out of reach: then every op but `log` fails with "network". */
+    @Volatile
+    var unreachable = false
+
     /** The last `prepare` request as the app sent it. */
     var lastPrepare: JsonObject? = null
         private set
@@ -99,7 +103,7 @@ object CoreStub {
     fun init(stateDir: String, controlUrl: String, logFile: String): String {
         generation++
         phase = "idle"; node = null; transport = ""; port = 0; endReason = "none"
-        lastPrepare = null; eventsAccepted = 0; lastEvents = null; txBytes.set(0)
+        lastPrepare = null; eventsAccepted = 0; lastEvents = null; txBytes.set(0); unreachable = false
         accounts.clear(); orders.clear(); codes.clear()
         data = Json.parseToJsonElement(CoreStub::class.java.getResource("/core-data.json")!!.readText()).jsonObject
         release = data["release"] as? JsonObject
@@ -125,6 +129,7 @@ object CoreStub {
         val req = Json.parseToJsonElement(request).jsonObject
         val op = req.s("op").orEmpty()
         val reply = try {
+            if (unreachable && op != "log") throw Fail("network", "control server unreachable")
             handle(op, req)
         } catch (e: Fail) {
             obj("error" to e.message, "code" to e.code)
