@@ -3,7 +3,9 @@ package app.twg
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.os.LocaleListCompat
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowVpnService
 
 /**
@@ -52,13 +55,16 @@ abstract class AppTest {
 
     /**
      * Nothing of one test may outlive it, as the next test's app shares this process: not its
-     * tunnel, nor the view-model factory that keeps the first Application it saw (a phone has one).
+     * tunnel, nor AppCompat's night mode and languages, nor the view-model factory that keeps the
+     * first Application it saw (a phone has one).
      */
     @After
     fun tearDown() {
         scenario?.close()
         service?.destroy()
         Core.stop()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
     }
@@ -109,11 +115,16 @@ abstract class AppTest {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 IntArray(request.requestedPermissions.size) { result })
         }
-        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val consent = shadowOf(activity).nextStartedActivityForResult
+        // The permission dialog is an activity too; the consent dialog is the other one.
+        var consent: ShadowActivity.IntentForResult? = null
+        waitUntil {
+            consent = shadowOf(activity).nextStartedActivityForResult
+                ?.takeIf { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS } ?: consent
+            consent != null
+        }
         // Once granted, the system remembers the consent.
         if (grant) ShadowVpnService.setPrepareResult(null)
-        shadowOf(activity).receiveResult(consent.intent, if (grant) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(consent!!.intent, if (grant) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
     /** Claims the daily free time, so the free nodes connect. */

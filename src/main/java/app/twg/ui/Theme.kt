@@ -120,7 +120,7 @@ fun TwgTheme(content: @Composable () -> Unit) {
         error = colors.red,
         outline = colors.outline,
     )
-    // The provider wraps MaterialTheme so content can read both Palette and
+    // The provider wraps MaterialTheme so content can read both palette and
     // MaterialTheme.colorScheme from the same palette.
     CompositionLocalProvider(LocalTwgColors provides colors) {
         // Material roles not set above keep the defaults of darkColorScheme or lightColorScheme.

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The start: the host's part of a phone, no more. Robolectric creates the manifest's TwgApp and
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
  * printed (and drawn to target/start.png where native graphics exist).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
