@@ -2,10 +2,10 @@
 """The Android steps of the Maven build (plain Maven puts no AAR on a class path).
 
   main: unpacks the main AARs' classes into target/classes, packages src/main/res and the AARs'
-        resources with Debian's aapt into target/app.ap_ (the .ap_ Robolectric loads; its manifest patched
-        for the two attributes newer than aapt's API 29 framework), pins the
-        app's ids to src/main/java/app/twg/R.java through a generated public.xml, and writes the
-        libraries' R classes to target/generated-sources/aapt (R.java stays the app's R).
+        resources with Debian's aapt into target/app.ap_ (the .ap_ Robolectric loads; its manifest
+        patched for the two attributes newer than aapt's API 29 framework), pins the app's ids to
+        src/main/java/app/twg/R.java through a generated public.xml, and writes the libraries' R
+        classes to target/generated-sources/aapt (R.java stays the app's R).
   test: unpacks the test AARs' classes into target/test-classes and builds the core stand-in
         stubs/native/twg_android.c into target/native/libtwg_android.so.
 """
@@ -55,17 +55,17 @@ def library_resources():
     return folders, packages
 
 
-def r_java_ids():
-    """The ids of the hand-written R.java, as {(type, name): id}."""
+def r_ids(path):
+    """The ids of an R.java (hand-written in decimal, or aapt's in hex), as {(type, name): id}."""
     ids, kind = {}, None
-    with open("src/main/java/app/twg/R.java", encoding="utf-8") as f:
+    with open(path, encoding="utf-8") as f:
         for line in f:
             m = re.search(r"class (\w+)", line)
             if m:
                 kind = m.group(1)
-            m = re.search(r"int (\w+) = (\d+);", line)
+            m = re.search(r"int (\w+)\s*=\s*(0x[0-9a-f]+|\d+);", line)
             if m:
-                ids[(kind, m.group(1))] = int(m.group(2))
+                ids[(kind, m.group(1))] = int(m.group(2), 0)
     return ids
 
 
@@ -143,7 +143,7 @@ def replace_in_zip(path, name, data):
 def main():
     unpack_classes("main", f"{TARGET}/classes")
     folders, packages = library_resources()
-    ids = r_java_ids()
+    ids = r_ids("src/main/java/app/twg/R.java")
     defined = defined_resources()
     styles = {}
     for path in glob.glob("src/main/res/values*/*.xml"):
@@ -172,15 +172,7 @@ def main():
         compiled = z.read("AndroidManifest.xml")
     replace_in_zip(f"{TARGET}/app.ap_", "AndroidManifest.xml", patch_manifest(compiled))
     # aapt's app R must agree with R.java on every pinned id; then R.java stays the app's R.
-    generated, kind = {}, None
-    with open(f"{gen}/app/twg/R.java", encoding="utf-8") as f:
-        for line in f:
-            m = re.search(r"final class (\w+)", line)
-            if m:
-                kind = m.group(1)
-            m = re.search(r"int (\w+)\s*=\s*0x([0-9a-f]+);", line)
-            if m:
-                generated[(kind, m.group(1))] = int(m.group(2), 16)
+    generated = r_ids(f"{gen}/app/twg/R.java")
     wrong = [key for key in defined if key in ids and generated.get(key) != ids[key]]
     missing = [key for key in defined if key not in ids]
     if wrong or missing:
