@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -27,9 +28,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.twg.Model
+import app.twg.Offer
 import app.twg.R
 import app.twg.billing.PurchaseFlow
 
@@ -157,7 +160,7 @@ internal fun ProfilePage(model: Model, back: () -> Unit) {
 
 @Composable
 internal fun PlansPage(model: Model, back: () -> Unit) {
-    var picked by remember { mutableStateOf<app.twg.Offer?>(null) }
+    var picked by remember { mutableStateOf<Offer?>(null) }
     var code by remember { mutableStateOf("") }
     LaunchedEffect(Unit) { if (model.offers == null) model.loadOffers() }
     PageColumn(stringResource(R.string.plans), back) {
@@ -187,7 +190,7 @@ internal fun PlansPage(model: Model, back: () -> Unit) {
 
 @Composable
 private fun Detail(glyph: Glyph, line: String) {
-    Row(Modifier.padding(vertical = 4.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+    Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         GlyphIcon(glyph, dim, 18.dp)
         Spacer(Modifier.width(10.dp))
         Text(line, color = text, fontSize = 14.sp)
@@ -199,4 +202,4 @@ private fun Field(value: String, onChange: (String) -> Unit, label: String, type
     OutlinedTextField(value, onChange, Modifier.fillMaxWidth().padding(top = 6.dp), singleLine = true,
         label = { Text(label) }, keyboardOptions = KeyboardOptions(keyboardType = type),
         visualTransformation = if (type == KeyboardType.Password) PasswordVisualTransformation()
-        else androidx.compose.ui.text.input.VisualTransformation.None)
+        else VisualTransformation.None)

@@ -1,5 +1,7 @@
 package app.twg.ui
 
+import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.provider.Settings as SystemSettings
 import androidx.activity.compose.BackHandler
@@ -216,9 +218,9 @@ private fun Overlays(model: Model) {
     }
 }
 
-private fun openSettings(context: android.content.Context, action: String) {
+private fun openSettings(context: Context, action: String) {
     try {
         context.startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    } catch (_: android.content.ActivityNotFoundException) {
+    } catch (_: ActivityNotFoundException) {
     }
 }

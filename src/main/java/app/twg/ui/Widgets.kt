@@ -9,8 +9,10 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -194,12 +196,12 @@ fun openPayUrl(context: Context, url: String) {
 /** A tappable row with a label, an optional hint or value, and a trailing mark. */
 @Composable
 internal fun Entry(label: String, hint: String? = null, trailing: @Composable () -> Unit = { Chevron() }, onClick: () -> Unit) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier.fillMaxWidth().padding(vertical = 3.dp).clip(RoundedCornerShape(10.dp)).background(glass)
             .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
+        Column(Modifier.weight(1f)) {
             Text(label, color = text, fontSize = 15.sp)
             hint?.let { Text(it, color = dim, fontSize = 12.sp) }
         }
