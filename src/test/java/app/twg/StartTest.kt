@@ -17,6 +17,7 @@ class StartTest : AppTest() {
     fun startShowsHomeWithAGuestAndTheNodes() {
         started()
         assertEquals(true, model.me?.guest)
+        assertTrue(shows(text(R.string.guest_no_plan)))
         assertTrue(shows(text(R.string.not_connected)))
         assertTrue(shows(text(R.string.automatic), substring = true))
         val channels = activity.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }
@@ -127,7 +128,7 @@ class StartTest : AppTest() {
     }
 
     @Test
-    fun batteryAdviceAfterTheFirstConnection() {
+    fun batteryAdviceAfterTheFirstConnectionAndAServiceNote() {
         started()
         waitUntil { model.update != null }
         tap(text(R.string.later))
@@ -138,5 +139,10 @@ class StartTest : AppTest() {
         tap(text(R.string.later))
         assertFalse(model.batteryAdvice)
         assertTrue(model.settings.batteryAdviceShown)
+        // A note the service posts (as its node walk does) shows for a while, then goes.
+        val note = text(R.string.node_moved, text(R.string.country_jp))
+        TunnelService::class.java.getDeclaredField("note").apply { isAccessible = true }.set(null, note)
+        waitUntil { shows(note) }
+        waitUntil { model.note == null }
     }
 }

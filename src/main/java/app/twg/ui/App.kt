@@ -147,7 +147,8 @@ private fun Home(model: Model, open: (Page) -> Unit, connect: () -> Unit) {
                 Spacer(Modifier.width(8.dp))
                 Text(plan.name, color = gold, fontSize = 15.sp, modifier = Modifier.weight(1f))
                 plan.expiresAt?.let { Text(formatDate(it), color = dim, fontSize = 13.sp) }
-            } else Text(stringResource(R.string.no_plan_tap), color = amber, fontSize = 15.sp, modifier = Modifier.weight(1f))
+            } else Text(stringResource(if (model.me?.guest != false) R.string.guest_no_plan else R.string.no_plan_tap),
+                color = amber, fontSize = 15.sp, modifier = Modifier.weight(1f))
             Chevron()
         }
         if (model.serverDown) {
