@@ -1,7 +1,5 @@
 package app.twg.ui
 
-import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.provider.Settings as SystemSettings
 import androidx.activity.compose.BackHandler
@@ -201,7 +199,7 @@ private fun Overlays(model: Model) {
             confirmButton = {
                 Button(stringResource(R.string.battery_allow), primary = true) {
                     model.batteryAdvice = false
-                    openSettings(context, SystemSettings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+                    startOutside(context, Intent(SystemSettings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
                 }
             },
             dismissButton = { Button(stringResource(R.string.later)) { model.batteryAdvice = false } },
@@ -216,12 +214,5 @@ private fun Overlays(model: Model) {
                 modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(RoundedCornerShape(10.dp))
                     .background(palette.menu).clickable { if (message == model.error) model.error = null }.padding(12.dp))
         }
-    }
-}
-
-private fun openSettings(context: Context, action: String) {
-    try {
-        context.startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    } catch (_: ActivityNotFoundException) {
     }
 }

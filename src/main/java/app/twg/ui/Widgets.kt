@@ -186,9 +186,12 @@ fun FlowStats(items: Array<String>) {
 }
 
 /** Opens the URL in a browser. */
-fun openPayUrl(context: Context, url: String) {
+fun openPayUrl(context: Context, url: String) = startOutside(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
+/** Starts another app's screen; nothing happens when no app handles it. */
+internal fun startOutside(context: Context, intent: Intent) {
     try {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (_: ActivityNotFoundException) {
     }
 }
