@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -169,6 +170,11 @@ class AccountTest : AppTest() {
         signInDemo()
         val demoId = model.me!!.id
         press(text(R.string.delete_account))
+        // A refused deletion is told inside the dialog, which stays open for another try.
+        type(text(R.string.password), "not-the-password")
+        press(text(R.string.delete_forever))
+        waitUntil { compose.onAllNodes(hasAnyAncestor(isDialog()) and hasText(text(R.string.err_wrong_password)))
+            .fetchSemanticsNodes().isNotEmpty() }
         type(text(R.string.password), demoPassword)
         press(text(R.string.delete_forever))
         waitUntil { model.me?.guest == true }

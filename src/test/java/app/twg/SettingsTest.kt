@@ -31,10 +31,12 @@ class SettingsTest : AppTest() {
 
     @Test
     fun settingsPagesChangeWhatTheNextConnectionSends() {
-        shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
-            packageName = "org.example.browser"
-            applicationInfo = ApplicationInfo().apply { packageName = "org.example.browser"; nonLocalizedLabel = "Browser" }
-        })
+        for ((pkg, label) in listOf("org.example.browser" to "Browser", "org.example.mail" to "Mail")) {
+            shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+            })
+        }
         started()
         claimDaily()
         tap(text(R.string.settings))
@@ -49,7 +51,9 @@ class SettingsTest : AppTest() {
         back()
         tap(text(R.string.apps))
         tap(text(R.string.apps_mode_include))
+        // Both picks of one visit are kept.
         tap("Browser")
+        tap("Mail")
         back()
         tap(text(R.string.adblock))
         tap(text(R.string.adblock_toggle))
@@ -66,7 +70,7 @@ class SettingsTest : AppTest() {
         assertEquals("false", sent["bypass_local"]!!.jsonPrimitive.content)
         assertEquals("true", sent["adblock"]!!.jsonPrimitive.content)
         assertEquals("true", sent["port_forward"]!!.jsonPrimitive.content)
-        assertEquals(listOf("org.example.browser"), ShadowVpnBuilder.last!!.allowedApps)
+        assertEquals(listOf("org.example.browser", "org.example.mail"), ShadowVpnBuilder.last!!.allowedApps)
         assertTrue(model.status.forwardedPort > 0)
         assertTrue(shows(text(R.string.your_port, model.status.forwardedPort)))
     }

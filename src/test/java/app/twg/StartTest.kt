@@ -85,6 +85,11 @@ class StartTest : AppTest() {
         assertTrue(shows(model.updateNotes))
         tap(text(R.string.later))
         assertFalse(shows(text(R.string.new_version_title)))
+        // An explicit check from Settings offers the dismissed release again.
+        tap(text(R.string.settings))
+        tap(text(R.string.check_update))
+        waitUntil { shows(text(R.string.new_version_title)) }
+        tap(text(R.string.later))
         // A release that this version is too old for can't be dismissed.
         CoreStub.release = JsonObject(CoreStub.release!! + ("min_version" to JsonPrimitive("0.1.90")))
         model.checkUpdate()
@@ -92,7 +97,6 @@ class StartTest : AppTest() {
         assertTrue(shows(text(R.string.update_needed_title)))
         assertFalse(shows(text(R.string.later)))
         CoreStub.release = null
-        tap(text(R.string.settings))
         tap(text(R.string.check_update))
         waitUntil { shows(text(R.string.up_to_date)) }
     }

@@ -124,6 +124,8 @@ private fun DeleteAccountDialog(model: Model, guest: Boolean, close: () -> Unit)
                     Text(stringResource(if (byCode.value) R.string.use_password else R.string.use_code), color = accent,
                         fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp).clickable { byCode.value = !byCode.value })
                 }
+                // A refused deletion is told here, above the scrim that covers the page's own error line.
+                ErrorLine(model.error)
             }
         },
         containerColor = dialogBg,

@@ -48,6 +48,8 @@ internal fun SettingsPages(model: Model, page: Page, open: (Page) -> Unit, back:
                 Entry(stringResource(R.string.export_logs), stringResource(R.string.export_logs_hint)) { model.exportLogs(context) }
                 var upToDate by remember { mutableStateOf(false) }
                 Entry(stringResource(R.string.check_update), if (upToDate) stringResource(R.string.up_to_date) else null) {
+                    // An explicit check shows the offered release again, even one dismissed with "Later".
+                    model.updateDismissed = null
                     model.checkUpdate { available -> upToDate = !available }
                 }
                 model.support?.let { (url, label) -> Entry(label, stringResource(R.string.support_hint)) { openPayUrl(context, url) } }
@@ -75,7 +77,7 @@ internal fun SettingsPages(model: Model, page: Page, open: (Page) -> Unit, back:
                     change { bypassLocal = it }
                 }
             }
-            Page.Apps -> AppsPage(s, change)
+            Page.Apps -> AppsPage(model, change)
             Page.AdBlock -> {
                 Text(stringResource(R.string.adblock_text), color = dim, fontSize = 13.sp)
                 Toggle(stringResource(R.string.adblock_toggle), stringResource(R.string.adblock_toggle_hint), s.adblock) {
@@ -98,10 +100,11 @@ internal fun SettingsPages(model: Model, page: Page, open: (Page) -> Unit, back:
                 }
             }
             Page.Appearance -> {
-                val current = ThemeMode.current(context)
+                // The stored mode is not state: the radio follows the tap, also when the effective theme stays.
+                var current by remember { mutableStateOf(ThemeMode.current(context)) }
                 for ((mode, label) in ThemeMode.CHOICES.zip(listOf(R.string.appearance_system, R.string.appearance_light, R.string.appearance_dark))) {
                     Choice(stringResource(label), if (mode == "system") stringResource(R.string.appearance_system_hint) else null,
-                        current == mode) { ThemeMode.set(context, mode) }
+                        current == mode) { ThemeMode.set(context, mode); current = mode }
                 }
             }
             else -> Unit
@@ -119,7 +122,9 @@ private val TITLES = mapOf(
 
 /** Include or exclude mode, and the installed apps picked for it (comma-separated package names). */
 @Composable
-private fun AppsPage(s: Settings, change: (Settings.() -> Unit) -> Unit) {
+private fun AppsPage(model: Model, change: (Settings.() -> Unit) -> Unit) {
+    // Reading settingsVersion redraws the page after each pick, so picks on one visit add up.
+    val s = model.settingsVersion.let { model.settings }
     val pm = LocalContext.current.packageManager
     val own = LocalContext.current.packageName
     val apps = remember {
