@@ -607,7 +607,10 @@ class Model(application: Application) : AndroidViewModel(application) {
             // connect. For example, connected, reconnecting, connected reports once.
             phase == "connected" -> if (upSince == 0L) {
                 upSince = System.currentTimeMillis()
-                Telemetry.connect(node, "ok", null, upSince - attemptStarted, s.transport)
+                // A model that starts on an open tunnel saw no attempt: it reports none and times
+                // what follows from now.
+                if (attemptStarted == 0L) attemptStarted = upSince
+                else Telemetry.connect(node, "ok", null, upSince - attemptStarted, s.transport)
                 adviseOnBattery()
             }
             (phase == "idle" || phase == "ended") &&
@@ -729,6 +732,7 @@ class Model(application: Application) : AndroidViewModel(application) {
         // Same rule as prepare. With recent "a,b,c" and node c this becomes "c,a,b", and only
         // three are kept.
         settings.recent = (listOf(node.id) + recent.filter { it != node.id }).take(3).joinToString(",")
+        attemptNode = node.id
         context.startService(
             Intent(context, TunnelService::class.java)
                 .setAction("app.twg.SWITCH")

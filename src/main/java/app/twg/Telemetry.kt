@@ -20,6 +20,8 @@ object Telemetry {
     private var prefs: SharedPreferences? = null
     private lateinit var appFiles: File
     private val queue = ArrayDeque<JsonObject>()
+    // Events of the batch in flight that the limit has already evicted; drop() skips them.
+    private var evicted = 0
 
     // Channel code for the client envelope: the built-in one if valid, else the one in channel.txt.
     fun channelCode(): String? {
@@ -45,8 +47,10 @@ object Telemetry {
             previous?.uncaughtException(t, e)
         }
         prefs!!.getString("crash", null)?.let { blob ->
-            val parts = blob.split('\n')
-            record("crash", mapOf("message" to parts.getOrElse(1) { "" }.take(500), "where" to parts.getOrElse(2) { "" }, "at" to parts.getOrElse(0) { "" }))
+            // The message may hold line breaks of its own; the thread's name is the last line.
+            val parts = blob.split('\n', limit = 2)
+            val rest = parts.getOrElse(1) { "" }
+            record("crash", mapOf("message" to rest.substringBeforeLast('\n').take(500), "where" to rest.substringAfterLast('\n', ""), "at" to parts.getOrElse(0) { "" }))
             prefs!!.edit().remove("crash").apply()
         }
         val first = !prefs!!.getBoolean("started", false)
@@ -66,7 +70,7 @@ object Telemetry {
     fun record(type: String, props: Map<String, Any?> = emptyMap()) {
         if (!getEnabled()) return
         // Holds at most 500 events, dropping the oldest first.
-        if (queue.size >= LIMIT) queue.removeFirst()
+        if (queue.size >= LIMIT) { queue.removeFirst(); evicted++ }
         queue.addLast(buildJsonObject {
             put("type", type)
             put("at", System.currentTimeMillis() / 1000)
@@ -91,10 +95,10 @@ object Telemetry {
      * reports how many it accepted.
      */
     @Synchronized
-    private fun take(): List<JsonObject> = queue.take(200)
+    private fun take(): List<JsonObject> { evicted = 0; return queue.take(200) }
 
     @Synchronized
-    private fun drop(n: Int) { repeat(minOf(n, queue.size)) { queue.removeFirst() } }
+    private fun drop(n: Int) { repeat(minOf(n - evicted, queue.size)) { queue.removeFirst() }; evicted = 0 }
 
     /**
      * Built once, on first use, so a later change to channel.txt is not picked up.

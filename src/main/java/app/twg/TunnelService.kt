@@ -126,10 +126,13 @@ class TunnelService : VpnService() {
                 }
                 goForeground(phase = "connecting")
                 remember(request)
-                nodeMoves = 0
-                failedNodes.clear()
+                val old = work
                 work?.cancel()
                 work = scope.launch {
+                    // Reset once the old loop, which uses them, has ended.
+                    old?.join()
+                    nodeMoves = 0
+                    failedNodes.clear()
                     if (establish(prepared, request)) watch(request)
                 }
                 return START_STICKY
