@@ -98,7 +98,7 @@ object Telemetry {
     private fun take(): List<JsonObject> { evicted = 0; return queue.take(200) }
 
     @Synchronized
-    private fun drop(n: Int) { repeat(minOf(n - evicted, queue.size)) { queue.removeFirst() }; evicted = 0 }
+    private fun drop(n: Int) { repeat(minOf(n - evicted, queue.size)) { queue.removeFirst() } }
 
     /**
      * Built once, on first use, so a later change to channel.txt is not picked up.
