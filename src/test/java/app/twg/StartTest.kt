@@ -36,8 +36,9 @@ class StartTest : AppTest() {
         tap(text(R.string.retry))
         started()
         assertFalse(model.serverDown)
+        // The site, payment methods and update check follow the sign-in, each on its own.
+        waitUntil { model.payMethods.isNotEmpty() && model.support != null && model.update != null }
         assertEquals(listOf("alipay", "wxpay"), model.payMethods.map { it.paytype })
-        assertTrue(model.support != null && model.update != null)
     }
 
     @Test
@@ -63,6 +64,7 @@ class StartTest : AppTest() {
     @Test
     fun siteLinksOpenInTheBrowser() {
         started()
+        waitUntil { model.support != null }
         tap(text(R.string.settings))
         for ((label, url) in listOf(
             model.support!!.second to model.support!!.first,
