@@ -84,15 +84,15 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // A null result means there is nothing to connect.
             val prepared = model.prepare() ?: return@launch
-            val configId = prepared.first
+            val config = prepared.first
             val request = prepared.second
             // VpnService.prepare returns null when consent is already granted, otherwise the
             // consent intent.
             val intent = VpnService.prepare(this@MainActivity)
             if (intent == null) {
-                start(configId, request)
+                start(config, request)
             } else {
-                pending = Pair(configId, request)
+                pending = Pair(config, request)
                 try {
                     vpnPermission.launch(intent)
                 } catch (e: ActivityNotFoundException) {
@@ -111,10 +111,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun start(configId: String, request: ConnectionRequest) {
+    private fun start(config: String, request: ConnectionRequest) {
         startForegroundService(
             Intent(this, TunnelService::class.java).setAction("app.twg.START")
-                .putExtra("prepared", configId)
+                .putExtra("prepared", config)
                 .putExtra("request", request.toJson())
         )
     }

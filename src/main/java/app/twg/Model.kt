@@ -512,7 +512,7 @@ class Model(application: Application) : AndroidViewModel(application) {
             // Cleared before the local account is wiped. The refresh that follows fills it from
             // the server's answer.
             me = null
-            withContext(Dispatchers.IO) { deleteAccountGuestReply() }
+            withContext(Dispatchers.IO) { guestAfterDeletion() }
             busy = false
             refresh()
             onDone()

@@ -328,7 +328,7 @@ class TunnelService : VpnService() {
      */
     private suspend fun watch(initial: ConnectionRequest) {
         var r = initial
-        var workaroundTries = 0
+        var rejoins = 0
         var t = Tending()
         unusable = false
         while (scope.isActive) {
@@ -344,7 +344,7 @@ class TunnelService : VpnService() {
                     r = ConnectionRequest.fromSettings(Settings(this), picked)
                     remember(r)
                     nodeMoves = 0
-                    workaroundTries = 0
+                    rejoins = 0
                     failedNodes.clear()
                     Core.stop()
                     notifyPhase("reconnecting")
@@ -368,8 +368,8 @@ class TunnelService : VpnService() {
                 val reason = Core.call("why_rejected")["reason"]?.jsonPrimitive
                     ?.contentOrNull ?: "error"
                 Core.stop()
-                if (reason == "retry" && workaroundTries < MAX_REJOINS) {
-                    workaroundTries++
+                if (reason == "retry" && rejoins < MAX_REJOINS) {
+                    rejoins++
                     notifyPhase("reconnecting")
                     Connection.awaitIdle()
                     val next = Connection.prepare(r)

@@ -9,8 +9,8 @@ class TwgApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Control-backend address: a control.txt in the files dir wins over the built-in fallback.
-        val seed = java.io.File(filesDir, "control.txt")
-        val baseUrl = if (seed.exists()) seed.readText().trim() else "https://api.control.example"
+        val controlFile = java.io.File(filesDir, "control.txt")
+        val baseUrl = if (controlFile.exists()) controlFile.readText().trim() else "https://api.control.example"
         // Core.init runs before Telemetry.start and the channel setup below, so Core is ready
         // before the rest of app start-up.
         Core.init(filesDir.absolutePath, baseUrl, java.io.File(filesDir, "twg.log").absolutePath)

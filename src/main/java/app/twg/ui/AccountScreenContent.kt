@@ -112,8 +112,8 @@ internal fun AccountScreenContent(
             val dailyFree = me?.dailyFree
             val eligible = dailyFree?.second ?: false
             // The amount is shown only when eligible; the 0 fallback then goes unused.
-            val prompt = dailyFree?.first ?: 0L
-            val hint = if (eligible) stringResource(R.string.plan_prompt_gift, prompt) else stringResource(R.string.plan_prompt)
+            val freeMinutes = dailyFree?.first ?: 0L
+            val hint = if (eligible) stringResource(R.string.plan_prompt_gift, freeMinutes) else stringResource(R.string.plan_prompt)
             Text(hint, modifier = Modifier.padding(top = 4.dp), color = dim, fontSize = 12.sp)
         }
         Spacer(Modifier.height(12.dp))

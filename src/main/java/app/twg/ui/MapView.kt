@@ -86,8 +86,8 @@ fun MapView(modifier: Modifier, country: String?, marked: Set<String>, pulsing: 
         for ((key, v) in acc) {
             // The count is at least 1, because entries are only stored after adding a dot.
             val cx = v.first.x / v.second
-            val cyy = v.first.y / v.second
-            val center = Offset(cx, cyy)
+            val cy = v.first.y / v.second
+            val center = Offset(cx, cy)
             val isCur = key == country
             val c = if (isCur) color else color.copy(alpha = 0.7f)
             // These marks are drawn after all dots, so they sit on top.

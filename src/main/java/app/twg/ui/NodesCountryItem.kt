@@ -37,7 +37,7 @@ class NodesCountryItem(
     private val connect: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         val cCode = country
         // A non-empty search forces every country open, whatever the set holds.
         val open = cCode in opened.value || needle.isNotEmpty()

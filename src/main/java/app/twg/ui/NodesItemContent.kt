@@ -9,9 +9,9 @@ import app.twg.Node
 class NodesItemContent(private val items: List<Node>, private val model: Model, private val version: Int, private val back: () -> Unit) :
     @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        // Renders the node at position p2; version and back pass to NodeLine unchanged.
-        val it = items[p2]
-        NodeLine(model, it, version, back)
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Renders the node at index; version and back pass to NodeLine unchanged.
+        val node = items[index]
+        NodeLine(model, node, version, back)
     }
 }

@@ -3,4 +3,4 @@ package app.twg.ui
 /**
  * Ignores its argument and always returns null for every item.
  */
-object NodesItemNullKey : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
+object NodesItemNullKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -2,7 +2,7 @@ package app.twg.ui
 
 class NodesKeyByIndexAlt<T>(private val key: Function1<T, Any>, private val items: List<T>) : (Int) -> Any? {
     /**
-     * Maps a position to its item's key; p1 must index into items.
+     * Maps a position to its item's key; index must lie within items.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

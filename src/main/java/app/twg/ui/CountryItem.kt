@@ -33,7 +33,7 @@ import app.twg.R
  * Row for one country. With a non-empty needle the toggle button is hidden and showNodes stays
  * false.
  */
-private class NodeItem(
+private class CountryItem(
     private val opened: MutableState<Set<String>>,
     private val country: String,
     private val needle: String,

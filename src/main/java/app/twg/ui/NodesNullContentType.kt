@@ -1,9 +1,9 @@
 package app.twg.ui
 
 // Default content type for lazy items: none.
-object NodesKeyNull : (Any?) -> Any? {
+object NodesNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
