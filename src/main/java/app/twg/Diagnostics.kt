@@ -30,7 +30,7 @@ object Diagnostics {
         file.writer(Charsets.UTF_8).buffered().use { out ->
             out.appendLine("遨游加速器 diagnostics")
             out.appendLine("time: ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).format(Date())}")
-            out.appendLine("app: 0.1.84 (1084) official")
+            out.appendLine("app: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) ${BuildConfig.FLAVOR}")
             out.appendLine("channel: ${Telemetry.channelCode() ?: "-"}")
             out.appendLine("device: ${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE})")
             out.appendLine("android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}), ABIs ${Build.SUPPORTED_ABIS.joinToString()}")
@@ -69,7 +69,7 @@ object Diagnostics {
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_STREAM, uri)
-            putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.diagnostics_subject, "0.1.84"))
+            putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.diagnostics_subject, BuildConfig.VERSION_NAME))
             // The receiving app can open the content URI only through this grant.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }

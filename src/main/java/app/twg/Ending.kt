@@ -51,8 +51,8 @@ object Ending {
 
     fun clear(context: Context) {
         prefs(context).edit().remove("end_reason").remove("end_code").apply()
-        // Clearing also cancels the notification with id 2.
-        context.getSystemService(NotificationManager::class.java)?.cancel(2)
+        // Clearing also cancels the alert notification.
+        context.getSystemService(NotificationManager::class.java)?.cancel(TunnelService.ALERT_ID)
     }
 
     /**

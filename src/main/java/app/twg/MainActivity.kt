@@ -113,9 +113,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun start(config: String, request: ConnectionRequest) {
         startForegroundService(
-            Intent(this, TunnelService::class.java).setAction("app.twg.START")
-                .putExtra("prepared", config)
-                .putExtra("request", request.toJson())
+            Intent(this, TunnelService::class.java).setAction(TunnelService.ACTION_START)
+                .putExtra(TunnelService.EXTRA_PREPARED, config)
+                .putExtra(TunnelService.EXTRA_REQUEST, request.toJson())
         )
     }
 }

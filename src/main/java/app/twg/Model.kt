@@ -225,7 +225,7 @@ class Model(application: Application) : AndroidViewModel(application) {
     /** The user refused the VPN permission dialog. */
     fun vpnRefused() {
         busy = false
-        ending = Ending.Reason("vpn_permission", null)
+        ending = Ending.Reason(Ending.VPN_PERMISSION, null)
         viewModelScope.launch { delay(600); refresh() }
     }
 
@@ -564,7 +564,7 @@ class Model(application: Application) : AndroidViewModel(application) {
     private suspend fun stopTunnel(context: Context) {
         // When idle there is nothing to stop, so this returns without waiting.
         if (status.phase == "idle") return
-        context.startService(Intent(context, TunnelService::class.java).setAction("app.twg.STOP"))
+        context.startService(Intent(context, TunnelService::class.java).setAction(TunnelService.ACTION_STOP))
         withContext(Dispatchers.IO) { stopTunnelWhenIdle() }
     }
 
@@ -576,7 +576,7 @@ class Model(application: Application) : AndroidViewModel(application) {
     fun selectNode(id: String?) { settings.selectedNode = id ?: ""; settingsVersion++ }
 
     fun disconnect(context: Context) {
-        context.startService(Intent(context, TunnelService::class.java).setAction("app.twg.STOP"))
+        context.startService(Intent(context, TunnelService::class.java).setAction(TunnelService.ACTION_STOP))
         viewModelScope.launch { delay(600); refresh() }
     }
 
@@ -735,8 +735,8 @@ class Model(application: Application) : AndroidViewModel(application) {
         attemptNode = node.id
         context.startService(
             Intent(context, TunnelService::class.java)
-                .setAction("app.twg.SWITCH")
-                .putExtra("node", node.id),
+                .setAction(TunnelService.ACTION_SWITCH)
+                .putExtra(TunnelService.EXTRA_NODE, node.id),
         )
         return true
     }

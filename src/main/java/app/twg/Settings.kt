@@ -25,7 +25,7 @@ class Settings(context: Context) {
     var selectedNode: String by pref("node", "")
     var autoConnect: Boolean by pref("auto_connect", false)
     // Anonymous usage telemetry. Default ON.
-    var usageStats: Boolean by pref("usage_stats", true)
+    var usageStats: Boolean by pref(Telemetry.ENABLED_KEY, true)
     // Whether the one-time "disable battery optimisation" advice was shown.
     var batteryAdviceShown: Boolean by pref("battery_advice_shown", false)
 

@@ -109,7 +109,7 @@ object Telemetry {
             channelCode()?.let { put("channel", it) }
             put("os", "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             put("device_model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
-            put("app_version", "0.1.84")
+            put("app_version", BuildConfig.VERSION_NAME)
             put("lang", java.util.Locale.getDefault().toLanguageTag())
         }
     }

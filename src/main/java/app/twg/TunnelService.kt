@@ -203,7 +203,7 @@ class TunnelService : VpnService() {
         }
 
         if (VpnService.prepare(this) != null) {
-            end("vpn_permission")
+            end(Ending.VPN_PERMISSION)
             return
         }
 
@@ -241,13 +241,13 @@ class TunnelService : VpnService() {
         if (fd == null) {
             Core.stop()
             // A lost VPN consent is reported as such.
-            end(if (VpnService.prepare(this) != null) "vpn_permission" else "")
+            end(if (VpnService.prepare(this) != null) Ending.VPN_PERMISSION else "")
             return false
         }
         val run = Core.run(fd)
         if (Errors.getCode(run) != null) {
             Core.stop()
-            end("error", Errors.getCode(run))
+            end(Ending.ERROR, Errors.getCode(run))
             return false
         }
         return true
@@ -383,7 +383,7 @@ class TunnelService : VpnService() {
                     }
                     continue
                 }
-                val mapped = if (reason == "retry" || reason == "none") "error" else reason
+                val mapped = if (reason == "retry" || reason == "none") Ending.ERROR else reason
                 end(mapped)
                 return
             }
@@ -430,7 +430,7 @@ class TunnelService : VpnService() {
                     nodeMoves = 0
                     unusable = false
                     Core.stop()
-                    end("unreachable")
+                    end(Ending.UNREACHABLE)
                     return
                 }
                 nodeMoves++
