@@ -1,7 +1,6 @@
 package app.twg
 
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -72,12 +71,12 @@ data class ConnectionRequest(
             val root = Core.json.parseToJsonElement(text ?: return null) as JsonObject
             // A missing key or JSON null gives ""; an object or array value throws and fails the
             // whole parse.
-            fun str(key: String) = (root[key] as? JsonElement)?.jsonPrimitive?.contentOrNull ?: ""
+            fun str(key: String) = root[key]?.jsonPrimitive?.contentOrNull ?: ""
             // Missing, null or non-boolean values read as false.
-            fun bool(key: String) = (root[key] as? JsonElement)?.jsonPrimitive?.booleanOrNull == true
+            fun bool(key: String) = root[key]?.jsonPrimitive?.booleanOrNull == true
             // JSON null elements are dropped; a non-array value gives an empty list.
             fun strings(key: String) =
-                (root[key] as? JsonArray)?.mapNotNull { (it as? JsonElement)?.jsonPrimitive?.contentOrNull }
+                (root[key] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }
                     ?: emptyList()
             // Empty transport and split fall back to "auto" and "full"; nodeId stays empty.
             ConnectionRequest(

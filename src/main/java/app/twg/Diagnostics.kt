@@ -9,7 +9,6 @@ import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.Charsets
 
 /** Diagnostics package builder. It summarizes the current state and shares an app-private file. */
 object Diagnostics {

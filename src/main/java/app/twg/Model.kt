@@ -362,9 +362,8 @@ class Model(application: Application) : AndroidViewModel(application) {
         if (r == null) {
             onDone?.invoke(false); return@launch
         }
-        val required = j["required"]?.jsonPrimitive?.booleanOrNull == true
         update = r.str("version") to r.str("url")
-        updateRequired = required
+        updateRequired = j["required"]?.jsonPrimitive?.booleanOrNull == true
         updateNotes = r.str("notes")
         onDone?.invoke(true)
     }
@@ -742,8 +741,7 @@ class Model(application: Application) : AndroidViewModel(application) {
     }
 
     fun toggleFavorite(id: String) {
-        val favs = favorites
-        val next = favs.toMutableSet()
+        val next = favorites.toMutableSet()
         // remove returns false when the id is absent, so a single call toggles it.
         if (!next.remove(id)) next.add(id)
         settings.favorites = next.joinToString(",")

@@ -74,7 +74,7 @@ internal fun AccountScreenContent(
                 // 0 and used equals the full total.
                 val used = cap - leftC
                 // Label row followed by the bar.
-                androidx.compose.foundation.layout.Row(
+                Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top,
@@ -87,7 +87,7 @@ internal fun AccountScreenContent(
                 // label above.
                 TrafficBar(leftC, cap)
             } else if (left != null) {
-                androidx.compose.foundation.layout.Row(
+                Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top,

@@ -38,13 +38,12 @@ class NodesCountryItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        val cCode = country
         // A non-empty search forces every country open, whatever the set holds.
-        val open = cCode in opened.value || needle.isNotEmpty()
+        val open = country in opened.value || needle.isNotEmpty()
         // Lowest measured latency among this country's nodes, e.g. 120 and 85 give 85; null when
         // none is measured, and then no latency text shows.
         val best = list.mapNotNull { model.latency[it.id] }.minOrNull()
-        val bestNode = model.bestIn(cCode)
+        val bestNode = model.bestIn(country)
         // The highlight appears only while the selected node is this country's best node.
         val isBestActive = bestNode != null && model.settings.selectedNode == bestNode.id
         Row(
@@ -61,10 +60,10 @@ class NodesCountryItem(
                 }.padding(horizontal = 6.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Flag(cCode, Modifier.size(width = 24.dp, height = 16.dp))
+                Flag(country, Modifier.size(width = 24.dp, height = 16.dp))
                 Spacer(Modifier.width(10.dp))
                 Text(
-                    countryName(cCode), color = text, fontSize = 15.sp,
+                    countryName(country), color = text, fontSize = 15.sp,
                     modifier = Modifier.weight(1f),
                 )
                 best?.let { Text("$it ms", color = latencyColor(it), fontSize = 12.sp) }
@@ -74,7 +73,7 @@ class NodesCountryItem(
                 Modifier.clickable {
                         // Flips membership based on the displayed state, so a press during a
                         // search only edits the set.
-                        opened.value = if (open) opened.value - cCode else opened.value + cCode
+                        opened.value = if (open) opened.value - country else opened.value + country
                     }
                     .padding(horizontal = 14.dp, vertical = 12.dp),
             ) {
