@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import app.twg.stub.CoreStub
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -39,12 +38,11 @@ class AccountTest : AppTest() {
 
     /** Runs [send] and returns the code it mailed to [email], read from the core's log. */
     private fun mailed(email: String, send: () -> Unit): String {
-        val log = File(activity.filesDir, "twg.log")
-        val from = log.length().toInt()
+        val from = log().length
         send()
         val mail = Regex("mail to ${Regex.escape(email)}: your sign-in code is (\\d{6})")
         var code: String? = null
-        waitUntil { code = mail.find(log.readText().substring(from))?.groupValues?.get(1); code != null }
+        waitUntil { code = mail.find(log().substring(from))?.groupValues?.get(1); code != null }
         return code!!
     }
 
