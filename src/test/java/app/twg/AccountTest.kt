@@ -1,14 +1,11 @@
 package app.twg
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import app.twg.stub.CoreStub
 import org.junit.Assert.assertEquals
@@ -20,10 +17,6 @@ import org.junit.Test
 class AccountTest : AppTest() {
     private val demo = "demo@example.com"
     private val demoPassword = "demo-pass-1"
-
-    /** Scrolls the page to the element first: taps land only on what is on screen. */
-    private fun SemanticsNodeInteraction.reach() =
-        apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }
 
     private fun type(label: String, value: String) {
         compose.onNode(hasSetTextAction() and hasText(label)).reach().performTextReplacement(value)

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.os.LocaleListCompat
 import androidx.compose.ui.test.onAllNodesWithText
@@ -89,8 +92,12 @@ abstract class AppTest {
 
     fun text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
+    /** Scrolls the page to the element first: taps land only on what is on screen. */
+    fun SemanticsNodeInteraction.reach() =
+        apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }
+
     fun tap(label: String) {
-        compose.onNodeWithText(label).apply { runCatching { performScrollTo() } }.performClick()
+        compose.onNodeWithText(label).reach().performClick()
         compose.waitForIdle()
     }
 
